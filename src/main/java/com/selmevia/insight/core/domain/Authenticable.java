@@ -1,0 +1,4 @@
+package com.selmevia.insight.core.domain;
+
+public interface Authenticable {
+}

@@ -1,0 +1,4 @@
+package com.selmevia.security.client.dao.cache;
+
+public interface AuthenticationInfoDAO {
+}
