@@ -67,9 +67,7 @@ public class LunaSecurityServer {
                 System.out.println("login " + username + " from " + field(token, "ipAddress") + ": " + (refusal == null ? "ok" : refusal));
                 answer(exchange, 200, refusal != null ? refused(refusal) : "{\"authenticated\":true,\"user\":" + user(users, username) + "}");
             } else if (path.equals("/cache/authz/purge") || path.startsWith("/cache/authc/")) {
-                if (refusal == null && !isSuperAdmin(users, username)) {
-                    refusal = username + " is not a super admin";
-                }
+                refusal = superAdminRefusal(users, username, password);
                 if (refusal == null) {
                     String purged = path.equals("/cache/authz/purge") ? "authz for all" : "authc for " + path.substring("/cache/authc/".length());
                     PURGED.add(purged);
@@ -83,7 +81,7 @@ public class LunaSecurityServer {
         }
         String[] authc = new String(Base64.getDecoder().decode(String.valueOf(exchange.getRequestHeaders().getFirst("Authc"))),
                 StandardCharsets.UTF_8).split(":", 2);
-        if (authc.length < 2 || refusal(users, authc[0], authc[1]) != null || !isSuperAdmin(users, authc[0])) {
+        if (authc.length < 2 || superAdminRefusal(users, authc[0], authc[1]) != null) {
             answer(exchange, 401, message("Authc must name a super admin"));
         } else if (path.equals("/checkSsl")) {
             answer(exchange, 200, String.valueOf(Boolean.parseBoolean(users.getProperty("checkSsl"))));
@@ -107,6 +105,12 @@ public class LunaSecurityServer {
             return "Unknown user: " + username;
         }
         return expected.equals(password) ? null : "Wrong password for user: " + username;
+    }
+
+    /** As refusal, and refused too when the user is not a super admin. */
+    static String superAdminRefusal(Properties users, String username, String password) {
+        String refusal = refusal(users, username, password);
+        return refusal != null || isSuperAdmin(users, username) ? refusal : username + " is not a super admin";
     }
 
     static boolean isSuperAdmin(Properties users, String username) {
