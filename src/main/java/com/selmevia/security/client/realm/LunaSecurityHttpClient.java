@@ -15,6 +15,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.shiro.authc.AccountException;
 import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.AuthenticationToken;
+import org.apache.shiro.authz.AuthorizationException;
 import org.apache.shiro.authz.AuthorizationInfo;
 import org.apache.shiro.authz.permission.AllPermission;
 import org.apache.shiro.codec.Base64;
@@ -46,7 +47,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
     }
 
     // Escapes XML special characters; null stays null
-    private static String escapeXml(String value) {
+    static String escapeXml(String value) {
         if (value == null) {
             return null;
         }
@@ -87,6 +88,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
         }catch (Exception e){
             logger.error(e.getMessage());
             e.printStackTrace();
+            throw new AuthorizationException(e.getMessage(), e);
         }
         long elapsedTime = System.currentTimeMillis() - starttime;
         logger.debug("Time elapsed in getLunaAuthorizationInfo(): " + elapsedTime + "ms");
@@ -147,8 +149,8 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
     public void clearAuthenticationCache(String authenticationCacheWebServiceURL,String username, String authUsername, String authPassword){
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>" +
                 "<lunaToken>" +
-                "<password>" + authPassword + "</password>" +
-                "<username>" + authUsername + "</username>" +
+                "<password>" + escapeXml(authPassword) + "</password>" +
+                "<username>" + escapeXml(authUsername) + "</username>" +
                 "<ipAddress></ipAddress>" +
                 "</lunaToken>";
 
@@ -180,6 +182,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
         }catch (Exception e){
             logger.error(e.getMessage());
             e.printStackTrace();
+            throw e;
         }
         logger.debug("responseEntity is null? "+(userResponseEntity==null? "yes" : "no" ));
         User user = userResponseEntity.getBody();
@@ -205,9 +208,10 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
         }catch (Exception e){
             logger.error(e.getMessage());
             e.printStackTrace();
+            throw e;
         }
         Boolean isSslEnabled = isSslEnabledResponseEntity.getBody();
-        return isSslEnabled;
+        return Boolean.TRUE.equals(isSslEnabled);
     }
 
     @Override
@@ -229,6 +233,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
             response = restTemplate.postForEntity(authenticationWebServiceURL, entity, LunaAuthenticationInfo.class );
         }catch (Exception e){
             e.printStackTrace();
+            throw new AuthenticationException(e.getMessage(), e);
         }
 
         LunaAuthenticationInfo lunaAuthc = response.getBody();

@@ -19,6 +19,7 @@ import org.apache.shiro.cache.Cache;
 import org.apache.shiro.cache.CacheManager;
 import org.apache.shiro.realm.AuthorizingRealm;
 import org.apache.shiro.subject.PrincipalCollection;
+import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.RestTemplate;
@@ -105,8 +106,8 @@ public class WebServiceClientRealm extends AuthorizingRealm implements LunaRealm
 	
 	protected AuthenticationInfo doClearAuthorizationCache(AuthenticationToken token) throws AuthenticationException {
 
-		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><lunaToken><password>" + authPassword
-				+ "</password><username>" + authUsername + "</username><ipAddress></ipAddress></lunaToken>";
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><lunaToken><password>" + LunaSecurityHttpClient.escapeXml(authPassword)
+				+ "</password><username>" + LunaSecurityHttpClient.escapeXml(authUsername) + "</username><ipAddress></ipAddress></lunaToken>";
 		
 		HttpEntity<String> entity = new HttpEntity<String>(xml);
 		LunaSecurityHttpClient securityClient = (LunaSecurityHttpClient) httpClientFactory.newInstance();
@@ -117,6 +118,7 @@ public class WebServiceClientRealm extends AuthorizingRealm implements LunaRealm
 
 		LunaAuthenticationInfo lunaAuthc = response.getBody();
 		logger.debug("lunaAuth = " + lunaAuthc.isAuthenticated());
+		clearCachedAuthorizationInfo(new SimplePrincipalCollection(token.getPrincipal(), getName()));
 
 		AuthenticationInfo info = null;
 		return info;
@@ -124,8 +126,8 @@ public class WebServiceClientRealm extends AuthorizingRealm implements LunaRealm
 	
 	protected AuthenticationInfo doClearAllAuthorizationCache() throws AuthenticationException {
 
-		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><lunaToken><password>" + authPassword
-				+ "</password><username>" + authUsername + "</username><ipAddress></ipAddress></lunaToken>";
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><lunaToken><password>" + LunaSecurityHttpClient.escapeXml(authPassword)
+				+ "</password><username>" + LunaSecurityHttpClient.escapeXml(authUsername) + "</username><ipAddress></ipAddress></lunaToken>";
 		
 		HttpEntity<String> entity = new HttpEntity<String>(xml);
 		LunaSecurityHttpClient securityClient = (LunaSecurityHttpClient) httpClientFactory.newInstance();

@@ -17,6 +17,7 @@ import luna.LunaSecurityServer;
 
 import org.apache.shiro.authc.AccountException;
 import org.apache.shiro.authc.AuthenticationException;
+import org.apache.shiro.authz.AuthorizationException;
 import org.apache.shiro.cache.MemoryConstrainedCacheManager;
 import org.apache.shiro.mgt.DefaultSecurityManager;
 import org.apache.shiro.subject.Subject;
@@ -24,6 +25,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.http.HttpStatus;
+import org.springframework.web.client.HttpClientErrorException;
 
 public class WebServiceClientRealmTest {
 
@@ -110,26 +113,50 @@ public class WebServiceClientRealmTest {
         assertTrue(bob.isPermitted("report:view"));
         assertFalse(bob.isPermitted("document:write"));
         assertTrue(login("luna").isPermitted("anything:at:all"));
+        realm.setAuthPassword("wrong");
+        try {
+            login("alice").hasRole("editor");
+            fail("authorized with a wrong service password");
+        } catch (AuthorizationException e) {
+            assertTrue(e.getMessage().contains("401"));
+        }
     }
 
     @Test
     public void userInfoAndSslSetting() {
         assertEquals(Integer.parseInt(users.getProperty("bob.credentialsId")), realm.getUser("bob").getCredentialsId());
         assertEquals(Boolean.parseBoolean(users.getProperty("checkSsl")), realm.isSslEnabled());
+        try {
+            realm.getUser("nobody");
+            fail("an unknown user has info");
+        } catch (HttpClientErrorException e) {
+            assertEquals(HttpStatus.NOT_FOUND, e.getStatusCode());
+        }
+        realm.setAuthPassword("wrong");
+        try {
+            realm.isSslEnabled();
+            fail("the SSL setting was read with a wrong service password");
+        } catch (HttpClientErrorException e) {
+            assertEquals(HttpStatus.UNAUTHORIZED, e.getStatusCode());
+        }
     }
 
     @Test
     public void cachesArePurged() {
+        // the service password holds &, which the cache calls escape in their XML
+        assertTrue(users.getProperty("luna.password").contains("&"));
         Subject alice = login("alice");
         alice.hasRole("editor");
+        login("bob").hasRole("viewer");
+        assertEquals(2, realm.getAuthorizationCache().size());
+        LunaSecurityServer.PURGED.clear();
+        realm.clearAuthorizationCache(token("alice", users.getProperty("alice.password")));
         assertEquals(1, realm.getAuthorizationCache().size());
         realm.clearAllAuthorizationCache();
         assertEquals(0, realm.getAuthorizationCache().size());
 
-        LunaSecurityServer.PURGED.clear();
-        realm.clearAuthorizationCache(token("alice", users.getProperty("alice.password")));
         realm.clearAuthenticationCache(alice.getPrincipals());
-        assertEquals("[authz for all, authc for alice]", LunaSecurityServer.PURGED.toString());
+        assertEquals("[authz for all, authz for all, authc for alice]", LunaSecurityServer.PURGED.toString());
     }
 
     @Test
@@ -137,5 +164,11 @@ public class WebServiceClientRealmTest {
         LunaSecurityClient client = new LunaSecurityHttpClientFactory().newInstance();
         assertTrue(client.postLunaAuthenticationInfo(base + "/authc", "alice", users.getProperty("alice.password"), "127.0.0.1").isAuthenticated());
         assertFalse(client.postLunaAuthenticationInfo(base + "/authc", "alice", "wrong", "127.0.0.1").isAuthenticated());
+        try {
+            client.postLunaAuthenticationInfo(base + "/no-such-call", "alice", users.getProperty("alice.password"), "127.0.0.1");
+            fail("a failed post returned");
+        } catch (AuthenticationException e) {
+            assertTrue(e.getMessage().contains("404"));
+        }
     }
 }
