@@ -35,7 +35,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
 
     protected HttpHeaders createSuperUserHeader(final String superUsername, final String password) {
 
-        HttpHeaders requestHeaders = new HttpHeaders() {
+        return new HttpHeaders() {
 
             {
                 String authc = superUsername + ":" + password;
@@ -43,7 +43,6 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
                 this.set("Authc", new String(encodedAuth));
             }
         };
-        return requestHeaders;
     }
 
     // Escapes XML special characters; null stays null
@@ -185,8 +184,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
             throw e;
         }
         logger.debug("responseEntity is null? "+(userResponseEntity==null? "yes" : "no" ));
-        User user = userResponseEntity.getBody();
-        return user;
+        return userResponseEntity.getBody();
     }
 
     @Override
@@ -210,8 +208,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
             e.printStackTrace();
             throw e;
         }
-        Boolean isSslEnabled = isSslEnabledResponseEntity.getBody();
-        return Boolean.TRUE.equals(isSslEnabled);
+        return Boolean.TRUE.equals(isSslEnabledResponseEntity.getBody());
     }
 
     @Override
@@ -236,8 +233,7 @@ public class LunaSecurityHttpClient extends PublisherHttpClient implements LunaS
             throw new AuthenticationException(e.getMessage(), e);
         }
 
-        LunaAuthenticationInfo lunaAuthc = response.getBody();
-        return lunaAuthc;
+        return response.getBody();
 
     }
 

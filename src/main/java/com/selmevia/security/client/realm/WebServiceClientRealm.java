@@ -69,9 +69,7 @@ public class WebServiceClientRealm extends AuthorizingRealm implements LunaRealm
 		Object principal = principals.getPrimaryPrincipal();
         String user = principal.toString();
 
-		AuthorizationInfo info = securityClient.getLunaAuthorizationInfo(authorizationWebServiceURL, user, authUsername, authPassword);
-		 
-		return info;
+		return securityClient.getLunaAuthorizationInfo(authorizationWebServiceURL, user, authUsername, authPassword);
 
 	}
 
@@ -120,8 +118,7 @@ public class WebServiceClientRealm extends AuthorizingRealm implements LunaRealm
 		logger.debug("lunaAuth = " + lunaAuthc.isAuthenticated());
 		clearCachedAuthorizationInfo(new SimplePrincipalCollection(token.getPrincipal(), getName()));
 
-		AuthenticationInfo info = null;
-		return info;
+		return null;
 	}
 	
 	protected AuthenticationInfo doClearAllAuthorizationCache() throws AuthenticationException {
@@ -160,9 +157,7 @@ public class WebServiceClientRealm extends AuthorizingRealm implements LunaRealm
 	 public User getUser(String username){
 		 
 		 LunaSecurityHttpClient securityClient = (LunaSecurityHttpClient) httpClientFactory.newInstance();
-		 User user = securityClient.getUserInfo(userInfoWebServiceURL, username, this.authUsername, this.authPassword);
-		 
-		return user;
+		 return securityClient.getUserInfo(userInfoWebServiceURL, username, this.authUsername, this.authPassword);
 	 }
 
 	 public boolean isSslEnabled(){
